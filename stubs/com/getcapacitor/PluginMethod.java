@@ -1,0 +1,13 @@
+// Stand-in for Capacitor's Android plugin host (com.getcapacitor), which no registry serves in a
+// form that runs here; it holds only the members that this app's plugins call.
+package com.getcapacitor;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Marks a plugin method that the web layer may call. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.METHOD)
+public @interface PluginMethod {}

@@ -1,0 +1,17 @@
+// Stand-in for Capacitor's Android plugin host (com.getcapacitor), which no registry serves in a
+// form that runs here; it holds only the members that this app's plugins call.
+package com.getcapacitor.annotation;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+/** Names a plugin for the web layer and lists the permission aliases it may request. */
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface CapacitorPlugin {
+    String name() default "";
+
+    Permission[] permissions() default {};
+}
