@@ -1,0 +1,29 @@
+// Stand-in for Firebase Cloud Messaging (com.google.firebase): FCM is a push service that can't be
+// reached here, so this holds only the members that this app calls.
+package com.google.firebase;
+
+import android.content.Context;
+
+/** The default app, which FirebaseMessaging needs before it can hand out a token. */
+public final class FirebaseApp {
+    private static volatile FirebaseApp defaultApp;
+    private final Context context;
+
+    private FirebaseApp(Context context) {
+        this.context = context;
+    }
+
+    public static FirebaseApp initializeApp(Context context) {
+        if (defaultApp == null) defaultApp = new FirebaseApp(context.getApplicationContext());
+        return defaultApp;
+    }
+
+    public static FirebaseApp getInstance() {
+        if (defaultApp == null) throw new IllegalStateException("Default FirebaseApp is not initialized.");
+        return defaultApp;
+    }
+
+    public Context getApplicationContext() {
+        return context;
+    }
+}
