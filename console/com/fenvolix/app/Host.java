@@ -120,6 +120,8 @@ public final class Host {
             shadowOf(application).denyPermissions(request.requestedPermissions);
             java.util.Arrays.fill(results, PackageManager.PERMISSION_DENIED);
         }
+        // As Android's dispatch does: the activity may prompt again once this answer is in.
+        ReflectionHelpers.setField(activity, "mHasCurrentPermissionsRequest", false);
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
         pump();
     }

@@ -14,7 +14,10 @@ public final class FirebaseApp {
     }
 
     public static FirebaseApp initializeApp(Context context) {
-        if (defaultApp == null) defaultApp = new FirebaseApp(context.getApplicationContext());
+        // One default app per application: a new Application (a new process) gets its own.
+        if (defaultApp == null || defaultApp.context != context.getApplicationContext()) {
+            defaultApp = new FirebaseApp(context.getApplicationContext());
+        }
         return defaultApp;
     }
 
