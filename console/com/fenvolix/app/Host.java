@@ -37,7 +37,7 @@ import org.robolectric.shadows.ShadowNsdManager;
 import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
-    static final String SERVICE_TYPE = "_fenvolix._tcp.";
+    private static final String SERVICE_TYPE = "_fenvolix._tcp.";
     private static final String[][] EVENTS = {
         { "FenvoLixPush", "relaySyncRequested" }, { "FenvoLixPush", "fcmTokenRefreshed" },
         { "LanPeerNetwork", "networkReady" }, { "LanPeerNetwork", "networkError" },

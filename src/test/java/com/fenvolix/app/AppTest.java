@@ -64,7 +64,6 @@ public class AppTest {
         assertEquals(4, host.application.getSystemService(NotificationManager.class).getNotificationChannels().size());
         assertNotNull(host.application.getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE).getString("registration_token", null));
         Uri link = Uri.parse("com.fenvolix.app://callback?favorId=f1");
-        Robolectric.buildActivity(MainActivity.class).setup().newIntent(new Intent(Intent.ACTION_VIEW, link)).get();
         MainActivity relaunched = Robolectric.buildActivity(MainActivity.class).setup().newIntent(new Intent(Intent.ACTION_VIEW, link)).get();
         assertEquals(link, relaunched.getIntent().getData());
     }
