@@ -27,9 +27,8 @@ public final class FirebaseMessaging {
         return new FirebaseMessaging(FirebaseApp.getInstance());
     }
 
-    public void setAutoInitEnabled(boolean enabled) {
-        store(app.getApplicationContext()).edit().putBoolean("auto_init", enabled).apply();
-    }
+    /** Without a push service there is nothing to register at start: getToken makes the token. */
+    public void setAutoInitEnabled(boolean enabled) {}
 
     public Task<String> getToken() {
         synchronized (FirebaseMessaging.class) {
