@@ -22,6 +22,7 @@ import com.getcapacitor.JSObject;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -38,6 +39,8 @@ import org.robolectric.util.ReflectionHelpers;
 
 public final class Host {
     private static final String SERVICE_TYPE = "_fenvolix._tcp.";
+    /** A device's time between two location fixes: the location service asks for one every 10 s at most. */
+    private static final Duration BETWEEN_FIXES = Duration.ofSeconds(10);
     private static final String[][] EVENTS = {
         { "FenvoLixPush", "relaySyncRequested" }, { "FenvoLixPush", "fcmTokenRefreshed" },
         { "LanPeerNetwork", "networkReady" }, { "LanPeerNetwork", "networkError" },
@@ -143,8 +146,9 @@ public final class Host {
         pump();
     }
 
-    /** The device reports a location fix. */
+    /** The device reports a location fix, once the time between two fixes has passed on its clock. */
     public void location(double latitude, double longitude) {
+        shadowOf(Looper.getMainLooper()).idleFor(BETWEEN_FIXES);
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(latitude);
         location.setLongitude(longitude);

@@ -130,6 +130,14 @@ public class DeliveryTest {
         assertEquals("m-7", body.getString("missionId"));
         assertEquals("en_route", body.getString("phase"));
         assertEquals(52.52, body.getDouble("latitude"), 1e-9);
+        resolved(host.call("FenvoLixDelivery", "update", "{\"missionId\":\"m-7\",\"phase\":\"arriving\"}"));
+        int before = reports.size();
+        host.location(52.53, 13.41);
+        for (int wait = 0; wait < 1000 && reports.size() == before; wait++) host.pumpFor(10);
+        report = reports.get(reports.size() - 1);
+        body = new JSONObject(report.substring(report.indexOf('{')));
+        assertEquals("arriving", body.getString("phase"));
+        assertEquals(52.53, body.getDouble("latitude"), 1e-9);
     }
 
     @Test
