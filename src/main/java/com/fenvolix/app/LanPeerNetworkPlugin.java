@@ -299,6 +299,12 @@ public class LanPeerNetworkPlugin extends Plugin {
       }
       verifyHello(remote, expected);
       SecretKey key = deriveSessionKey(local, remote);
+      // Key confirmation: each side sends a ping under the session key and must decrypt the other's
+      // before the link counts, so a replayed hello, whose ephemeral private key the sender lacks,
+      // never registers under the real peer's id.
+      writeFrame(output, encrypt(key, "{\"kind\":\"ping\"}"));
+      JSONObject confirmation = new JSONObject(new String(readFrame(input), StandardCharsets.UTF_8));
+      decrypt(key, confirmation.getString("n"), confirmation.getString("c"));
       // The 5 s timeout only bounds the handshake. It is cleared here because pings arrive every
       // 10 s, so a 5 s read timeout would drop idle but healthy connections.
       socket.setSoTimeout(0);

@@ -186,6 +186,7 @@ public class LanPeerTest {
                 digest.update(part.getBytes(StandardCharsets.UTF_8));
             }
             session = new SecretKeySpec(digest.digest(), "AES");
+            send("{\"kind\":\"ping\"}");
         }
 
         void send(String payload) throws Exception {
