@@ -333,7 +333,8 @@ public class LanPeerNetworkPlugin extends Plugin {
         disconnected.put("peerId", connection.id);
         emit("peerDisconnected", disconnected);
         PeerEndpoint endpoint = endpoints.get(connection.id);
-        if (endpoint != null) scheduleReconnect(endpoint);
+        // As on discovery, only the peer with the lower id dials again.
+        if (endpoint != null && ownId.compareTo(endpoint.id) < 0) scheduleReconnect(endpoint);
       }
     }
   }
@@ -361,7 +362,7 @@ public class LanPeerNetworkPlugin extends Plugin {
   private void heartbeat() {
     for (PeerConnection connection : connections.values()) {
       // A failed ping closes the socket. The reader then fails, and establish's finally emits the
-      // disconnect and schedules a reconnect.
+      // disconnect and, on the lower-id side, schedules a reconnect.
       if (!connection.send("{\"kind\":\"ping\"}")) connection.close();
     }
   }

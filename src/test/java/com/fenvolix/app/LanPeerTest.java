@@ -2,6 +2,7 @@ package com.fenvolix.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.io.DataInputStream;
@@ -10,6 +11,7 @@ import java.io.EOFException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -107,6 +109,20 @@ public class LanPeerTest {
     }
 
     @Test
+    public void afterADisconnectOnlyTheLowerIdDialsAgain() throws Exception {
+        try (Peer peer = new Peer(null, "r:3:4", false)) {
+            host.peer(peer.advertisement());
+            peer.dial();
+            assertTrue(awaitLine("\"event\":\"LanPeerNetwork.peerConnected\",\"data\":{\"peerId\":\"" + peer.id));
+            peer.socket.close();
+            assertTrue(awaitLine("\"event\":\"LanPeerNetwork.peerDisconnected\",\"data\":{\"peerId\":\"" + peer.id));
+            // The peer has the lower id, so it dials again, and the app waits for it.
+            peer.server.setSoTimeout(4_000);
+            assertThrows(SocketTimeoutException.class, peer.server::accept);
+        }
+    }
+
+    @Test
     public void peerWhoseIdIsNotItsKeysFingerprintIsRefused() throws Exception {
         try (Peer impostor = new Peer("f".repeat(64), "r:3:4")) {
             host.peer(impostor.advertisement());
@@ -133,12 +149,17 @@ public class LanPeerTest {
         SecretKeySpec session;
 
         Peer(String claimedId, String region) throws Exception {
+            this(claimedId, region, true);
+        }
+
+        /** appDials: an id above the app's, so that the app dials; else below it, so that this peer dials. */
+        Peer(String claimedId, String region, boolean appDials) throws Exception {
             KeyPair pair;
             String fingerprint;
             do {
                 pair = generate();
                 fingerprint = hex(MessageDigest.getInstance("SHA-256").digest(pair.getPublic().getEncoded()));
-            } while (claimedId == null && fingerprint.compareTo(ownId) <= 0); // so that the app dials
+            } while (claimedId == null && fingerprint.compareTo(ownId) > 0 != appDials);
             identity = pair;
             id = claimedId == null ? fingerprint : claimedId;
             key = Base64.getEncoder().encodeToString(pair.getPublic().getEncoded());
@@ -152,17 +173,21 @@ public class LanPeerTest {
         }
 
         void handshake() throws Exception {
-            socket = server.accept();
+            handshake(server.accept(), false);
+        }
+
+        /** Dials the app at the port that it advertises. */
+        void dial() throws Exception {
+            String advertised = lines.stream().filter(line -> line.startsWith("peer {") && line.contains(ownId)).findFirst().get();
+            handshake(new Socket(InetAddress.getLoopbackAddress(), new JSONObject(advertised.substring(5)).getInt("port")), true);
+        }
+
+        /** The dialer writes its hello first; both then confirm the session key with a ping. */
+        void handshake(Socket socket, boolean dialer) throws Exception {
+            this.socket = socket;
             socket.setSoTimeout(10_000);
             input = new DataInputStream(socket.getInputStream());
             output = new DataOutputStream(socket.getOutputStream());
-            JSONObject remote = new JSONObject(new String(readFrame(), StandardCharsets.UTF_8));
-            // The app's hello is signed by its device key, whose fingerprint is its id.
-            Signature verify = Signature.getInstance("SHA256withECDSA");
-            verify.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(remote.getString("key")))));
-            verify.update(canonical(remote).getBytes(StandardCharsets.UTF_8));
-            assertTrue(verify.verify(Base64.getDecoder().decode(remote.getString("s"))));
-            assertEquals(ownId, remote.getString("id"));
             KeyPair ephemeral = generate();
             byte[] nonce = new byte[16];
             new SecureRandom().nextBytes(nonce);
@@ -173,7 +198,15 @@ public class LanPeerTest {
             sign.initSign(identity.getPrivate());
             sign.update(canonical(hello).getBytes(StandardCharsets.UTF_8));
             hello.put("s", Base64.getEncoder().encodeToString(sign.sign()));
-            writeFrame(hello.toString().getBytes(StandardCharsets.UTF_8));
+            if (dialer) writeFrame(hello.toString().getBytes(StandardCharsets.UTF_8));
+            JSONObject remote = new JSONObject(new String(readFrame(), StandardCharsets.UTF_8));
+            // The app's hello is signed by its device key, whose fingerprint is its id.
+            Signature verify = Signature.getInstance("SHA256withECDSA");
+            verify.initVerify(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(remote.getString("key")))));
+            verify.update(canonical(remote).getBytes(StandardCharsets.UTF_8));
+            assertTrue(verify.verify(Base64.getDecoder().decode(remote.getString("s"))));
+            assertEquals(ownId, remote.getString("id"));
+            if (!dialer) writeFrame(hello.toString().getBytes(StandardCharsets.UTF_8));
             KeyAgreement agreement = KeyAgreement.getInstance("ECDH");
             agreement.init(ephemeral.getPrivate());
             agreement.doPhase(KeyFactory.getInstance("EC").generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(remote.getString("e")))), true);
