@@ -216,7 +216,11 @@ public class LanPeerNetworkPlugin extends Plugin {
   private void resolve(NsdServiceInfo serviceInfo) {
     try {
       nsdManager.resolveService(serviceInfo, new NsdManager.ResolveListener() {
-        @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {}
+        // Before Android 14 only one resolve runs at a time, so one that overlaps another fails as
+        // already active and is tried again a second later.
+        @Override public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
+          if (errorCode == NsdManager.FAILURE_ALREADY_ACTIVE && running) scheduler.schedule(() -> resolve(serviceInfo), 1, TimeUnit.SECONDS);
+        }
         @Override public void onServiceResolved(NsdServiceInfo resolved) {
           try {
             String id = attribute(resolved, "id");

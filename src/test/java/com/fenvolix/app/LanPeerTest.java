@@ -4,6 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -36,6 +40,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNsdManager;
 
 /** The device identity, and LAN peers meeting a second device that speaks the same handshake. */
 @RunWith(RobolectricTestRunner.class)
@@ -119,6 +124,31 @@ public class LanPeerTest {
             // The peer has the lower id, so it dials again, and the app waits for it.
             peer.server.setSoTimeout(4_000);
             assertThrows(SocketTimeoutException.class, peer.server::accept);
+        }
+    }
+
+    @Test
+    public void aResolveThatOverlapsAnotherIsTriedAgain() throws Exception {
+        try (Peer peer = new Peer(null, "r:3:4")) {
+            ShadowNsdManager nsd = shadowOf(host.application.getSystemService(NsdManager.class));
+            NsdServiceInfo found = new NsdServiceInfo();
+            found.setServiceName("FenvoLix-" + peer.id.substring(0, 12));
+            found.setServiceType("_fenvolix._tcp.");
+            for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_fenvolix._tcp.")) listener.onServiceFound(found);
+            NsdManager.ResolveListener first = nsd.getResolveListeners(found).get(0);
+            first.onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE);
+            for (int wait = 0; wait < 300 && nsd.getResolveListeners(found).size() < 2; wait++) Thread.sleep(10);
+            JSONObject advertisement = peer.advertisement();
+            NsdServiceInfo resolved = new NsdServiceInfo();
+            resolved.setServiceName(found.getServiceName());
+            resolved.setServiceType(found.getServiceType());
+            resolved.setHost(InetAddress.getLoopbackAddress());
+            resolved.setPort(advertisement.getInt("port"));
+            for (String attribute : new String[] { "id", "key", "v", "region" }) resolved.setAttribute(attribute, advertisement.getString(attribute));
+            for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
+                if (listener != first) listener.onServiceResolved(resolved);
+            }
+            assertTrue(awaitLine("\"event\":\"LanPeerNetwork.peerDiscovered\",\"data\":{\"peerId\":\"" + peer.id));
         }
     }
 
