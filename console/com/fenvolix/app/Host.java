@@ -161,22 +161,32 @@ public final class Host {
 
     /** mDNS finds and resolves another device's advertisement {attributes..., host, port}. */
     public void peer(JSONObject advertisement) throws Exception {
+        NsdServiceInfo found = found(advertisement);
+        ShadowNsdManager nsd = shadowOf(application.getSystemService(NsdManager.class));
+        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(SERVICE_TYPE)) listener.onServiceFound(found);
+        NsdServiceInfo resolved = resolved(advertisement);
+        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) listener.onServiceResolved(resolved);
+        pump();
+    }
+
+    /** What mDNS finds of an advertisement: its service name and type. */
+    static NsdServiceInfo found(JSONObject advertisement) {
         NsdServiceInfo found = new NsdServiceInfo();
         found.setServiceName("FenvoLix-" + advertisement.optString("id"));
         found.setServiceType(SERVICE_TYPE);
-        ShadowNsdManager nsd = shadowOf(application.getSystemService(NsdManager.class));
-        for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(SERVICE_TYPE)) listener.onServiceFound(found);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName(found.getServiceName());
-        resolved.setServiceType(SERVICE_TYPE);
+        return found;
+    }
+
+    /** What resolving it gives: the host, the port, and the other entries as attributes. */
+    static NsdServiceInfo resolved(JSONObject advertisement) throws Exception {
+        NsdServiceInfo resolved = found(advertisement);
         resolved.setHost(InetAddress.getByName(advertisement.getString("host")));
         resolved.setPort(advertisement.getInt("port"));
         for (Iterator<String> keys = advertisement.keys(); keys.hasNext(); ) {
             String key = keys.next();
             if (!key.equals("host") && !key.equals("port")) resolved.setAttribute(key, advertisement.getString(key));
         }
-        for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) listener.onServiceResolved(resolved);
-        pump();
+        return resolved;
     }
 
     /** Runs what is due on the main thread, and starts and stops services as Android would. */

@@ -131,20 +131,12 @@ public class LanPeerTest {
     public void aResolveThatOverlapsAnotherIsTriedAgain() throws Exception {
         try (Peer peer = new Peer(null, "r:3:4")) {
             ShadowNsdManager nsd = shadowOf(host.application.getSystemService(NsdManager.class));
-            NsdServiceInfo found = new NsdServiceInfo();
-            found.setServiceName("FenvoLix-" + peer.id.substring(0, 12));
-            found.setServiceType("_fenvolix._tcp.");
-            for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners("_fenvolix._tcp.")) listener.onServiceFound(found);
+            NsdServiceInfo found = Host.found(peer.advertisement());
+            for (NsdManager.DiscoveryListener listener : nsd.getDiscoveryListeners(found.getServiceType())) listener.onServiceFound(found);
             NsdManager.ResolveListener first = nsd.getResolveListeners(found).get(0);
             first.onResolveFailed(found, NsdManager.FAILURE_ALREADY_ACTIVE);
             for (int wait = 0; wait < 300 && nsd.getResolveListeners(found).size() < 2; wait++) Thread.sleep(10);
-            JSONObject advertisement = peer.advertisement();
-            NsdServiceInfo resolved = new NsdServiceInfo();
-            resolved.setServiceName(found.getServiceName());
-            resolved.setServiceType(found.getServiceType());
-            resolved.setHost(InetAddress.getLoopbackAddress());
-            resolved.setPort(advertisement.getInt("port"));
-            for (String attribute : new String[] { "id", "key", "v", "region" }) resolved.setAttribute(attribute, advertisement.getString(attribute));
+            NsdServiceInfo resolved = Host.resolved(peer.advertisement());
             for (NsdManager.ResolveListener listener : nsd.getResolveListeners(found)) {
                 if (listener != first) listener.onServiceResolved(resolved);
             }
