@@ -1,6 +1,7 @@
 package com.fenvolix.app;
 
 import android.Manifest;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -41,7 +42,7 @@ public class FenvoLixAndroidPlugin extends Plugin {
     public void requestNotifications(PluginCall call) {
         // The notification permission is only requested at runtime on API 33 and up. Older
         // versions skip the prompt and report it as granted.
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             requestPermissionForAlias("notifications", call, "notificationPermissionCallback");
             return;
         }
@@ -79,7 +80,7 @@ public class FenvoLixAndroidPlugin extends Plugin {
         suppressLifecycleDiagnostic();
         // The per-app notification settings screen needs API 26. Older devices get the app details
         // screen, which resolves the call itself.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             openAppDetails(call);
             return;
         }
@@ -103,7 +104,7 @@ public class FenvoLixAndroidPlugin extends Plugin {
 
     @PluginMethod
     public void sendTestNotification(PluginCall call) {
-        if (Build.VERSION.SDK_INT >= 33 && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && !granted(Manifest.permission.POST_NOTIFICATIONS)) {
             call.reject("Notification permission is not granted.");
             return;
         }
@@ -159,13 +160,13 @@ public class FenvoLixAndroidPlugin extends Plugin {
             data.put("appVersion", info.versionName == null ? "unknown" : info.versionName);
             // getLongVersionCode exists only from API 28. Older versions use the int versionCode
             // field.
-            data.put("versionCode", Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : info.versionCode);
+            data.put("versionCode", Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : info.versionCode);
         } catch (PackageManager.NameNotFoundException error) {
             data.put("appVersion", "unknown");
             data.put("versionCode", 0);
         }
 
-        boolean notificationsGranted = Build.VERSION.SDK_INT < 33 || granted(Manifest.permission.POST_NOTIFICATIONS);
+        boolean notificationsGranted = Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU || granted(Manifest.permission.POST_NOTIFICATIONS);
         data.put("notifications", notificationsGranted ? "granted" : "denied");
         boolean preciseGranted = granted(Manifest.permission.ACCESS_FINE_LOCATION);
         boolean approximateGranted = granted(Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -176,7 +177,7 @@ public class FenvoLixAndroidPlugin extends Plugin {
         data.put("foregroundService", "available");
         // Only reports whether a push token is stored, never the token itself.
         String fcmToken = getContext()
-                .getSharedPreferences("fenvolix_fcm", 0)
+                .getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE)
                 .getString("registration_token", null);
         data.put("fcmToken", fcmToken == null || fcmToken.isEmpty() ? "missing" : "present");
         data.put("fcmWorker", "registered");
