@@ -2,6 +2,7 @@ package com.fenvolix.app;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.os.Build;
 
 import androidx.core.content.ContextCompat;
@@ -193,14 +194,11 @@ public final class FenvoLixDeliveryPlugin extends Plugin {
             : "denied");
         result.put("locationServicesEnabled", FenvoLixBackgroundService.isSystemLocationEnabled(context));
         // Below API 33 there is no runtime notification permission, so it is reported as granted.
-        final int notificationPermission = Build.VERSION.SDK_INT < 33
-            || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
-                == android.content.pm.PackageManager.PERMISSION_GRANTED
-            ? android.content.pm.PackageManager.PERMISSION_GRANTED
-            : android.content.pm.PackageManager.PERMISSION_DENIED;
         result.put(
             "notificationPermission",
-            notificationPermission == android.content.pm.PackageManager.PERMISSION_GRANTED
+            Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+                || ContextCompat.checkSelfPermission(context, Manifest.permission.POST_NOTIFICATIONS)
+                    == PackageManager.PERMISSION_GRANTED
                 ? "granted"
                 : "denied");
         // Both keys are always present in the result, null when no session is stored.
