@@ -114,7 +114,7 @@ public class FenvoLixAndroidPlugin extends Plugin {
             // stacking.
             NotificationManagerCompat.from(getContext()).notify(
                     4108,
-                    new NotificationCompat.Builder(getContext(), "fenvolix_important_updates")
+                    new NotificationCompat.Builder(getContext(), FenvoLixNotificationChannels.IMPORTANT_UPDATES)
                             .setSmallIcon(R.drawable.ic_stat_fenvolix)
                             .setColor(getContext().getColor(R.color.fenvolix_notification_accent))
                             .setContentTitle("FenvoLix Test")
@@ -177,8 +177,8 @@ public class FenvoLixAndroidPlugin extends Plugin {
         data.put("foregroundService", "available");
         // Only reports whether a push token is stored, never the token itself.
         String fcmToken = getContext()
-                .getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE)
-                .getString("registration_token", null);
+                .getSharedPreferences(FenvoLixMessagingService.TOKEN_STORE, Context.MODE_PRIVATE)
+                .getString(FenvoLixMessagingService.TOKEN_KEY, null);
         data.put("fcmToken", fcmToken == null || fcmToken.isEmpty() ? "missing" : "present");
         data.put("fcmWorker", "registered");
 

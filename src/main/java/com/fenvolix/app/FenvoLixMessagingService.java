@@ -40,7 +40,7 @@ public class FenvoLixMessagingService extends FirebaseMessagingService {
         storeToken(token);
         Log.i("FenvoLixAlpha", "FCM token refreshed; registration will resume without logging the token.");
         // Restricted to this package, and the token itself is never put in the broadcast.
-        sendBroadcast(new Intent("com.fenvolix.app.FCM_TOKEN_REFRESH").setPackage(getPackageName()));
+        sendBroadcast(new Intent(FenvoLixPushPlugin.ACTION_TOKEN_REFRESH).setPackage(getPackageName()));
     }
 
     @Override
@@ -101,7 +101,7 @@ public class FenvoLixMessagingService extends FirebaseMessagingService {
         // defaults to false. Reconciliation still runs either way.
         final boolean opportunitiesEnabled =
             getSharedPreferences(TOKEN_STORE, MODE_PRIVATE)
-                .getBoolean("opportunities_enabled", false);
+                .getBoolean(FenvoLixPushPlugin.OPPORTUNITIES_ENABLED_KEY, false);
         final boolean shouldPresentNotification =
             !FenvoLixNotificationChannels.OPPORTUNITIES.equals(channel) || opportunitiesEnabled;
 
@@ -312,7 +312,7 @@ public class FenvoLixMessagingService extends FirebaseMessagingService {
 
     private void requestRelayReconciliation(final String eventId, final String favorId) {
         // The package restricts the broadcast to this application.
-        final Intent sync = new Intent("com.fenvolix.app.RELAY_SYNC").setPackage(getPackageName());
+        final Intent sync = new Intent(FenvoLixPushPlugin.ACTION_RELAY_SYNC).setPackage(getPackageName());
         if (eventId != null) sync.putExtra("eventId", eventId);
         if (favorId != null) sync.putExtra("favorId", favorId);
         sendBroadcast(sync);

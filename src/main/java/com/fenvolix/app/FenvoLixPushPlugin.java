@@ -61,7 +61,7 @@ public class FenvoLixPushPlugin extends Plugin {
             if (!task.isSuccessful() || task.getResult() == null || task.getResult().isEmpty()) { call.reject("FCM registration token was unavailable.", task.getException()); return; }
             // Same preferences file and key that MainActivity writes at startup and
             // getRegistrationToken reads.
-            getContext().getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE).edit().putString("registration_token", task.getResult()).apply();
+            getContext().getSharedPreferences(FenvoLixMessagingService.TOKEN_STORE, Context.MODE_PRIVATE).edit().putString(FenvoLixMessagingService.TOKEN_KEY, task.getResult()).apply();
             JSObject response = new JSObject(); response.put("registered", true); call.resolve(response);
         });
     }
@@ -69,7 +69,7 @@ public class FenvoLixPushPlugin extends Plugin {
     @PluginMethod
     public void getRegistrationToken(PluginCall call) {
         // Returns only the cached token and never asks Firebase for a new one.
-        String token = getContext().getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE).getString("registration_token", null);
+        String token = getContext().getSharedPreferences(FenvoLixMessagingService.TOKEN_STORE, Context.MODE_PRIVATE).getString(FenvoLixMessagingService.TOKEN_KEY, null);
         if (token == null || token.isEmpty()) { call.reject("FCM registration token was unavailable."); return; }
         JSObject response = new JSObject(); response.put("token", token); call.resolve(response);
     }
@@ -78,7 +78,7 @@ public class FenvoLixPushPlugin extends Plugin {
     public void setOpportunitiesEnabled(PluginCall call) {
         // A missing "enabled" value counts as false, so omitting it turns opportunities off.
         boolean enabled = call.getBoolean("enabled", false);
-        getContext().getSharedPreferences("fenvolix_fcm", Context.MODE_PRIVATE).edit().putBoolean(OPPORTUNITIES_ENABLED_KEY, enabled).apply();
+        getContext().getSharedPreferences(FenvoLixMessagingService.TOKEN_STORE, Context.MODE_PRIVATE).edit().putBoolean(OPPORTUNITIES_ENABLED_KEY, enabled).apply();
         JSObject response = new JSObject(); response.put("enabled", enabled); call.resolve(response);
     }
 

@@ -30,7 +30,7 @@ public class MainActivity extends BridgeActivity {
         // A failed or empty result leaves any earlier token in place.
         FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> {
             if (task.isSuccessful() && task.getResult() != null && !task.getResult().isEmpty()) {
-                getSharedPreferences("fenvolix_fcm", MODE_PRIVATE).edit().putString("registration_token", task.getResult()).apply();
+                getSharedPreferences(FenvoLixMessagingService.TOKEN_STORE, MODE_PRIVATE).edit().putString(FenvoLixMessagingService.TOKEN_KEY, task.getResult()).apply();
             }
         });
         // Content draws behind the system bars, so the web layer has to handle the insets itself.
