@@ -131,8 +131,7 @@ public final class FenvoLixSharePlugin extends Plugin {
     if (sourceUri == null || sourceUri.isEmpty()) sourceUri = call.getString("path");
     final String source = sourceUri;
     final String base64 = call.getString("base64");
-    String requestedMimeType = call.getString("mimeType", "image/jpeg");
-    final String mimeType = requestedMimeType;
+    final String mimeType = call.getString("mimeType", "image/jpeg");
     final String title = safeTitle(call.getString("title", "Share delivery photo"));
     final String text = call.getString("text");
     if ((source == null || source.isEmpty()) && (base64 == null || base64.isEmpty())) {
